@@ -1,0 +1,28 @@
+package mdm.ui
+
+import android.util.Log
+import android.widget.Toast
+import com.android.cts.tripleu.oldmdm.MainActivity
+
+class ActivationCallback(
+    private val activity: MainActivity,
+    private val deviceId: String,
+    private val pin: String
+) : (Void?) -> Unit {
+    override fun invoke(result: Void?) {
+        Log.d(activity.tag, "Device successfully registered in Firebase.")
+        with(activity.prefs.edit()) {
+            // The PIN is stored under activationDateKey. Deactivation later takes the 19th
+            // character of this stored value.
+            putString(activity.deviceIdKey, deviceId).putString(activity.activationDateKey, pin)
+            apply()
+        }
+        Toast.makeText(activity, "MDM Activated.", Toast.LENGTH_LONG).show()
+        activity.applyRestrictions(true)
+        with(activity.prefs.edit()) {
+            putBoolean(activity.isActiveKey, true)
+            apply()
+        }
+        activity.finish()
+    }
+}
