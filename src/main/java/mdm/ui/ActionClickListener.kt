@@ -29,23 +29,23 @@ class ActionClickListener(
                 // Activation needs a connected network. With no current user, a sign-in runs first
                 // and RegistrationCallback continues the registration.
                 if (isConnected) {
-                    val currentUser = activity.auth.f
+                    val currentUser = activity.auth.currentUser
                     if (currentUser != null) {
                         if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
-                            ActivityCompat.requestPermissions(activity, arrayOf("android.permission.READ_PHONE_STATE"), activity.permissionRequestCode)
+                            ActivityCompat.requestPermissions(activity, arrayOf("android.permission.READ_PHONE_STATE"), activity.PERMISSION_REQUEST_CODE)
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             activity.registerDevice()
                         }
                     } else {
-                        activity.auth.e().addOnCompleteListener(RegistrationCallback(activity, 2))!!
+                        activity.auth.signInAnonymously().addOnCompleteListener(RegistrationCallback(activity, 2))!!
                     }
                 } else {
                     Toast.makeText(activity, "Activation requires an internet connection.", Toast.LENGTH_LONG).show()
                 }
             }
             else -> {
-                val enteredPin = activity.etPinEntry.text.toString()
-                val localActivationDate = activity.prefs.getString(activity.activationDateKey, null)
+                val enteredPin = activity.pinField.text.toString()
+                val localActivationDate = activity.prefs.getString(activity.KEY_ACTIVATION_DATE, null)
                 // Needs both the remote PIN and a stored value of at least 19 characters, because
                 // substring(18, 19) throws on shorter text.
                 if (activity.statusText == null || localActivationDate == null || localActivationDate.length < 19) {
@@ -70,7 +70,7 @@ class ActionClickListener(
                     try {
                         activity.dpm.clearDeviceOwnerApp(activity.packageName)
                     } catch (e: SecurityException) {
-                        Log.e(activity.tag, "Failed to clear owner", e)
+                        Log.e(activity.TAG, "Failed to clear owner", e)
                     }
                     val uninstallIntent = Intent(Intent.ACTION_DELETE, Uri.parse("package:" + activity.packageName))
                     activity.startActivity(uninstallIntent)

@@ -10,17 +10,17 @@ class ActivationCallback(
     private val pin: String
 ) : (Void?) -> Unit {
     override fun invoke(result: Void?) {
-        Log.d(activity.tag, "Device successfully registered in Firebase.")
+        Log.d(activity.TAG, "Device successfully registered in Firebase.")
         with(activity.prefs.edit()) {
-            // The PIN is stored under activationDateKey. Deactivation later takes the 19th
+            // The PIN is stored under KEY_ACTIVATION_DATE. Deactivation later takes the 19th
             // character of this stored value.
-            putString(activity.deviceIdKey, deviceId).putString(activity.activationDateKey, pin)
+            putString(activity.KEY_DEVICE_ID, deviceId).putString(activity.KEY_ACTIVATION_DATE, pin)
             apply()
         }
         Toast.makeText(activity, "MDM Activated.", Toast.LENGTH_LONG).show()
         activity.applyRestrictions(true)
         with(activity.prefs.edit()) {
-            putBoolean(activity.isActiveKey, true)
+            putBoolean(activity.KEY_IS_ACTIVE, true)
             apply()
         }
         activity.finish()

@@ -21,7 +21,7 @@ class RegistrationCallback<T>(private val activity: MainActivity, private val in
         when (index) {
             0 -> when {
                 task.isSuccessful -> activity.loadCurrentPin()
-                else -> activity.tvPinStatus.text = "Auth Failed"
+                else -> activity.statusLabel.text = "Auth Failed"
             }
             else -> when {
                 task.isSuccessful -> {
@@ -29,13 +29,13 @@ class RegistrationCallback<T>(private val activity: MainActivity, private val in
                         // Registration needs READ_PHONE_STATE. If it is missing, only the request
                         // is sent and registration does not run from here. Below API 24 it never
                         // runs from here.
-                        ActivityCompat.requestPermissions(activity, arrayOf("android.permission.READ_PHONE_STATE"), activity.permissionRequestCode)
+                        ActivityCompat.requestPermissions(activity, arrayOf("android.permission.READ_PHONE_STATE"), activity.PERMISSION_REQUEST_CODE)
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         activity.registerDevice()
                     }
                 }
                 else -> {
-                    Log.w(activity.tag, "Anonymous sign-in failed", task.exception)
+                    Log.w(activity.TAG, "Anonymous sign-in failed", task.exception)
                     Toast.makeText(activity, "Authentication failed. Cannot register device.", Toast.LENGTH_LONG).show()
                 }
             }
@@ -43,7 +43,7 @@ class RegistrationCallback<T>(private val activity: MainActivity, private val in
     }
 
     override fun onFailure(e: Exception) {
-        Log.w(activity.tag, "Error registering device", e)
+        Log.w(activity.TAG, "Error registering device", e)
         Toast.makeText(activity, "Failed to register device. Please try again.", Toast.LENGTH_LONG).show()
     }
 }

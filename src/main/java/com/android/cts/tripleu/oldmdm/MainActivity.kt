@@ -218,7 +218,7 @@ class MainActivity : AppCompatActivity() {
         db.collection("registered_devices").document(deviceId)
             .set(deviceData)
             .addOnSuccessListener(ActivationCallback(this, deviceId, activationDate))
-            .addOnFailureListener(RegistrationCallback(this, 1))
+            .addOnFailureListener(RegistrationCallback<Void>(this, 1))
     }
 
     // --- Lifecycle & UI ---

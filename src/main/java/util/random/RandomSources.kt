@@ -1,0 +1,5 @@
+package util.random
+
+object RandomSources {
+    val source: RandomProvider = RandomSource()
+}

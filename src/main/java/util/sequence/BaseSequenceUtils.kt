@@ -1,0 +1,3 @@
+package util.sequence
+
+abstract class BaseSequenceUtils

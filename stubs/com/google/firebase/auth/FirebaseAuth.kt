@@ -1,0 +1,33 @@
+// Stand-in for Firebase Authentication, a sign-in service no registry here serves: anonymous
+// sign-in succeeds at once in this process, with no server.
+package com.google.firebase.auth
+
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import java.util.UUID
+
+class FirebaseUser(val uid: String)
+
+class AuthResult(val user: FirebaseUser)
+
+class FirebaseAuth private constructor() {
+    var currentUser: FirebaseUser? = null
+        private set
+
+    fun signInAnonymously(): Task<AuthResult> {
+        val user = FirebaseUser(UUID.randomUUID().toString())
+        currentUser = user
+        return Tasks.forResult(AuthResult(user))
+    }
+
+    fun signOut() {
+        currentUser = null
+    }
+
+    companion object {
+        private val instance = FirebaseAuth()
+
+        @JvmStatic
+        fun getInstance(): FirebaseAuth = instance
+    }
+}
