@@ -26,7 +26,8 @@ class CollectionReference internal constructor(private val db: FirebaseFirestore
 class DocumentReference internal constructor(private val db: FirebaseFirestore, val path: String) {
     fun set(data: Map<String, Any?>): Task<Void> {
         db.documents[path] = HashMap(data)
-        db.listeners[path].orEmpty().toList().forEach { it.onEvent(snapshot(), null) }
+        val snapshot = snapshot()
+        db.listeners[path].orEmpty().toList().forEach { it.onEvent(snapshot, null) }
         return Tasks.forResult(null)
     }
 
