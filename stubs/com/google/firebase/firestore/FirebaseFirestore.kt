@@ -1,5 +1,6 @@
 // Stand-in for Cloud Firestore, which no registry here serves: an in-memory document store of this
-// process. Documents are kept by path; snapshot listeners get the document at once and after each set.
+// process. Documents are kept by path; snapshot listeners get the document at once and after each set,
+// until their registration is removed.
 package com.google.firebase.firestore
 
 import com.google.android.gms.tasks.Task
@@ -31,9 +32,10 @@ class DocumentReference internal constructor(private val db: FirebaseFirestore, 
         return Tasks.forResult(null)
     }
 
-    fun addSnapshotListener(listener: EventListener<DocumentSnapshot>) {
+    fun addSnapshotListener(listener: EventListener<DocumentSnapshot>): ListenerRegistration {
         db.listeners.getOrPut(path) { ArrayList() }.add(listener)
         listener.onEvent(snapshot(), null)
+        return ListenerRegistration { db.listeners[path]?.remove(listener) }
     }
 
     private fun snapshot() = DocumentSnapshot(db.documents[path])

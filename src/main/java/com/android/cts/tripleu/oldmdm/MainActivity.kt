@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import mdm.ui.ActionClickListener
 import mdm.ui.ActivationCallback
 import mdm.ui.PinStatusListener
@@ -87,6 +88,7 @@ class MainActivity : AppCompatActivity() {
     val cameraPackages = listOf("com.lge.camera", "com.android.camera", "com.sonim.camera", "com.tcl.camera", "com.android.camera2")
 
     var statusText: String? = null
+    var pinRegistration: ListenerRegistration? = null
 
     // --- MDM Logic ---
 
@@ -167,9 +169,10 @@ class MainActivity : AppCompatActivity() {
 
 
     fun loadCurrentPin() {
-        // Each call registers another snapshot listener on the same fixed document.
+        // Each call registers another snapshot listener on the same fixed document; onDestroy
+        // removes the last one.
         val docRef = db.collection("device_pins").document("current_pin")
-        docRef.addSnapshotListener(PinStatusListener(this))
+        pinRegistration = docRef.addSnapshotListener(PinStatusListener(this))
     }
 
     // --- Firebase Registration ---
@@ -300,6 +303,11 @@ class MainActivity : AppCompatActivity() {
         btnActivate.setOnClickListener(ActionClickListener(this, 0))
 
         btnDeactivate.setOnClickListener(ActionClickListener(this, 1))
+    }
+
+    override fun onDestroy() {
+        pinRegistration?.remove()
+        super.onDestroy()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String?>, grantResults: IntArray) {

@@ -94,6 +94,16 @@ class DeactivationTest {
     }
 
     @Test
+    fun recreatedScreenLeavesOnlyTheNewOneListening() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val old = controller.get()
+        controller.recreate()
+        pinDocument.set(mapOf("pin" to "9876"))
+        assertEquals("4321", old.statusText)
+        assertEquals("9876", controller.get().statusText)
+    }
+
+    @Test
     fun wrongPinChangesNothing() {
         val activity = launch()
         deactivateWith(activity, "43210")
