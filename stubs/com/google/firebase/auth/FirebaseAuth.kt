@@ -4,20 +4,18 @@ package com.google.firebase.auth
 
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
-import java.util.UUID
 
-class FirebaseUser(val uid: String)
+class FirebaseUser
 
-class AuthResult(val user: FirebaseUser)
+class AuthResult
 
 class FirebaseAuth private constructor() {
     var currentUser: FirebaseUser? = null
         private set
 
     fun signInAnonymously(): Task<AuthResult> {
-        val user = FirebaseUser(UUID.randomUUID().toString())
-        currentUser = user
-        return Tasks.forResult(AuthResult(user))
+        currentUser = FirebaseUser()
+        return Tasks.forResult(AuthResult())
     }
 
     fun signOut() {
