@@ -1,16 +1,17 @@
 package util.random
 
-import com.google.android.gms.common.api.internal.X_2
 import java.util.Random
 
 class RandomSource : RandomProvider() {
 
     /**
-     * getRandom casts whatever randoms.get() returns, so it must be a java.util.Random.
+     * Gives each thread its own java.util.Random.
      */
-    val randoms = X_2(1)
+    val randoms = object : ThreadLocal<Random>() {
+        override fun initialValue(): Random = Random()
+    }
 
     override fun getRandom(): Random {
-        return randoms.get() as Random
+        return randoms.get()
     }
 }
