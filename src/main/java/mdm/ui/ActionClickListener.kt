@@ -48,7 +48,7 @@ class ActionClickListener(
                 val localActivationDate = activity.prefs.getString(activity.KEY_ACTIVATION_DATE, null)
                 // Needs both the remote PIN and a stored value of at least 19 characters, because
                 // substring(18, 19) throws on shorter text.
-                if (activity.statusText == null || localActivationDate == null || localActivationDate.length < 19) {
+                if (activity.remotePin == null || localActivationDate == null || localActivationDate.length < 19) {
                     Toast.makeText(activity, "Error: Could not verify PIN. Check connection and activation data.", Toast.LENGTH_LONG).show()
                     return
                 }
@@ -56,7 +56,7 @@ class ActionClickListener(
                 val lastChar = localActivationDate.substring(18, 19)
                 // For example, remote PIN "1234" and a stored value whose 19th character is "7"
                 // give "12347".
-                val expectedPin = activity.statusText + lastChar
+                val expectedPin = activity.remotePin + lastChar
                 if (enteredPin == expectedPin) {
                     Toast.makeText(activity, "Deactivating MDM...", Toast.LENGTH_LONG).show()
                     // Restrictions and prefs are cleared before ownership is dropped, so a failed

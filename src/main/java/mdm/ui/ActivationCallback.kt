@@ -7,14 +7,13 @@ import com.android.cts.tripleu.oldmdm.MainActivity
 class ActivationCallback(
     private val activity: MainActivity,
     private val deviceId: String,
-    private val pin: String
+    private val activationDate: String
 ) : (Void?) -> Unit {
     override fun invoke(result: Void?) {
         Log.d(activity.TAG, "Device successfully registered in Firebase.")
         with(activity.prefs.edit()) {
-            // The PIN is stored under KEY_ACTIVATION_DATE. Deactivation later takes the 19th
-            // character of this stored value.
-            putString(activity.KEY_DEVICE_ID, deviceId).putString(activity.KEY_ACTIVATION_DATE, pin)
+            // Deactivation later takes the 19th character of the stored activation date.
+            putString(activity.KEY_DEVICE_ID, deviceId).putString(activity.KEY_ACTIVATION_DATE, activationDate)
             apply()
         }
         Toast.makeText(activity, "MDM Activated.", Toast.LENGTH_LONG).show()

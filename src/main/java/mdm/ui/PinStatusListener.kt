@@ -6,13 +6,13 @@ import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
 
 /**
- * Copies the remote "pin" field into statusText and the status label on each snapshot.
+ * Copies the remote "pin" field into remotePin and the status label on each snapshot.
  */
 class PinStatusListener(private val activity: MainActivity) : EventListener<DocumentSnapshot> {
     override fun onEvent(snapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
         val docSnapshot = snapshot
         if (e != null) {
-            // On a listener error, the label shows offline and statusText keeps its old value.
+            // On a listener error, the label shows offline and remotePin keeps its old value.
             activity.statusLabel.text = "Status: Offline"
             return
         }
@@ -32,7 +32,7 @@ class PinStatusListener(private val activity: MainActivity) : EventListener<Docu
         } else {
             pin = null
         }
-        activity.statusText = pin
+        activity.remotePin = pin
         activity.statusLabel.text = (if (pin != null) "Status: Online" else "Status: Awaiting PIN...")
     }
 }

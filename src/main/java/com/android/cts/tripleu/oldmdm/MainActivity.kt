@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity() {
     val videoPackages = listOf("com.lge.videoplayer")
     val cameraPackages = listOf("com.lge.camera", "com.android.camera", "com.sonim.camera", "com.tcl.camera", "com.android.camera2")
 
-    var statusText: String? = null
+    var remotePin: String? = null
     var pinRegistration: ListenerRegistration? = null
 
     // --- MDM Logic ---

@@ -90,7 +90,7 @@ class DeactivationTest {
 
         pinDocument.set(mapOf("pin" to "9876"))
         assertEquals("Status: Online", activity.statusLabel.text.toString())
-        assertEquals("9876", activity.statusText)
+        assertEquals("9876", activity.remotePin)
     }
 
     @Test
@@ -99,8 +99,8 @@ class DeactivationTest {
         val old = controller.get()
         controller.recreate()
         pinDocument.set(mapOf("pin" to "9876"))
-        assertEquals("4321", old.statusText)
-        assertEquals("9876", controller.get().statusText)
+        assertEquals("4321", old.remotePin)
+        assertEquals("9876", controller.get().remotePin)
     }
 
     @Test
@@ -133,7 +133,7 @@ class DeactivationTest {
         val activity = launch()
         PinStatusListener(activity).onEvent(null, FirebaseFirestoreException("unavailable"))
         assertEquals("Status: Offline", activity.statusLabel.text.toString())
-        assertEquals("4321", activity.statusText)
+        assertEquals("4321", activity.remotePin)
     }
 
     @Test
