@@ -10,24 +10,23 @@ import com.google.firebase.firestore.FirebaseFirestoreException
  */
 class PinStatusListener(private val activity: MainActivity) : EventListener<DocumentSnapshot> {
     override fun onEvent(snapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
-        val docSnapshot = snapshot
         if (e != null) {
             // On a listener error, the label shows offline and remotePin keeps its old value.
             activity.statusLabel.text = "Status: Offline"
             return
         }
         val pin: String?
-        if (docSnapshot != null) {
-            val value: Any? = docSnapshot.get("pin")
+        if (snapshot != null) {
+            val value: Any? = snapshot.get("pin")
             // A missing document or field gives null and shows "Awaiting PIN". A value that is not
             // a string throws instead of being shown.
             pin = if (value == null) {
                 null
             } else {
-                if (!String::class.java.isInstance(value)) {
+                if (value !is String) {
                     throw RuntimeException("Field 'pin' is not a " + String::class.java.name)
                 }
-                String::class.java.cast(value)
+                value
             }
         } else {
             pin = null
