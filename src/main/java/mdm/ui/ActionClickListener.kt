@@ -1,5 +1,6 @@
 package mdm.ui
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -31,13 +32,13 @@ class ActionClickListener(
                 if (isConnected) {
                     val currentUser = activity.auth.currentUser
                     if (currentUser != null) {
-                        if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
-                            ActivityCompat.requestPermissions(activity, arrayOf("android.permission.READ_PHONE_STATE"), activity.PERMISSION_REQUEST_CODE)
+                        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                            ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_PHONE_STATE), activity.PERMISSION_REQUEST_CODE)
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             activity.registerDevice()
                         }
                     } else {
-                        activity.auth.signInAnonymously().addOnCompleteListener(RegistrationCallback(activity, 2))!!
+                        activity.auth.signInAnonymously().addOnCompleteListener(RegistrationCallback(activity, 2))
                     }
                 } else {
                     Toast.makeText(activity, "Activation requires an internet connection.", Toast.LENGTH_LONG).show()

@@ -1,5 +1,6 @@
 package mdm.ui
 
+import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Log
@@ -25,11 +26,11 @@ class RegistrationCallback<T>(private val activity: MainActivity, private val in
             }
             else -> when {
                 task.isSuccessful -> {
-                    if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                         // Registration needs READ_PHONE_STATE. If it is missing, only the request
                         // is sent and registration does not run from here. Below API 24 it never
                         // runs from here.
-                        ActivityCompat.requestPermissions(activity, arrayOf("android.permission.READ_PHONE_STATE"), activity.PERMISSION_REQUEST_CODE)
+                        ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_PHONE_STATE), activity.PERMISSION_REQUEST_CODE)
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         activity.registerDevice()
                     }
